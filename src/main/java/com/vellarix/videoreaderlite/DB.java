@@ -262,7 +262,7 @@ public class DB {
 
                 for (int i = 0; i < dirPath.listFiles().length; ++i) {
 
-                    if (dirPath.listFiles()[i].equals(file)) {
+                    if (dirPath.listFiles()[i].getAbsolutePath().equals(file)) {
                         db.delete("info", "file = ?", new String[]{file});
                         break;
                     }

@@ -425,9 +425,9 @@ public class VideoActivity extends ActionBarActivity {
                                             aux++;
 
                                         if(aux == i) {
-                                            infos.remove(j);
                                             if(infos.size()>j+1)
                                                 infos.remove(j+1);
+                                            infos.remove(j);
 
                                             db.remove(src);
                                             for (int k = 0; k < infos.size(); k++)
@@ -756,7 +756,7 @@ public class VideoActivity extends ActionBarActivity {
                     .setDuration(shortAnimTime);
             vvToolbar.animate()
                     .alpha(isVisible ? 1 : 0)
-                    .translationY(isVisible ? 0 : -controlsHeight)
+                    .translationY(isVisible ? 0 : -toolbarHeight)
                     .setDuration(shortAnimTime);
         } else {
             controlsView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
@@ -935,7 +935,7 @@ public class VideoActivity extends ActionBarActivity {
         time = db.timePrev(src,position);
         if(time != -1) {
             smartSeekTo(time);
-            long pbPos = 1000 * (long) position / videoView.getDuration();
+            long pbPos = 100 * (long) position / videoView.getDuration();
             progressBar.setProgress((int) pbPos);
         }
     }
@@ -950,7 +950,7 @@ public class VideoActivity extends ActionBarActivity {
         time = db.timeNext(src,position);
         if(time != -1) {
             smartSeekTo(time);
-            long pbPos = 1000 * (long) position / videoView.getDuration();
+            long pbPos = 100 * (long) position / videoView.getDuration();
             progressBar.setProgress((int) pbPos);
         }
     }
