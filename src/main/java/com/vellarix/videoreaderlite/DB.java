@@ -95,9 +95,9 @@ public class DB {
         dados.put("name", name);
         dados.put("time", time);
 
-        // The match is on file alone, so every favchap row of this file gets the same name and
-        // time.
-        db.update("favchap", dados, "file = ?", new String[]{file});
+        // A favourite chapter is keyed by file and name, as in removeFavChap, so only its time
+        // changes.
+        db.update("favchap", dados, "file = ? AND name = ?", new String[]{file, name});
 
     }
 
@@ -135,6 +135,7 @@ public class DB {
 
         }
 
+        cursor.close();
         return favsList;
 
     }
@@ -188,6 +189,7 @@ public class DB {
 
         }
 
+        cursor.close();
         return favFiles;
 
     }
@@ -220,6 +222,7 @@ public class DB {
 
         }
 
+        cursor.close();
         return fileInfo;
 
     }
@@ -273,6 +276,8 @@ public class DB {
 
         }
 
+        cursor.close();
+
     }
 
     /**
@@ -293,6 +298,7 @@ public class DB {
 
         }
 
+        cursor.close();
         return initTime;
 
     }
@@ -320,12 +326,14 @@ public class DB {
 
         }
 
+        cursor.close();
         return markInfoList;
 
     }
 
     /**
-     * Returns -1 unless at least two markers of the file lie at or before actualTime.
+     * Returns -1 unless at least two markers of the file lie at or before actualTime, and also
+     * when the entry to skip back to is an end entry with nothing before it.
      */
     public int timePrev(String file, int actualTime) {
 
@@ -346,10 +354,12 @@ public class DB {
                 cursor.moveToPrevious();
             }
 
-            pos = cursor.getInt(2);
+            if (!cursor.isBeforeFirst())
+                pos = cursor.getInt(2);
 
         }
 
+        cursor.close();
         return pos;
 
     }
@@ -376,6 +386,7 @@ public class DB {
 
         }
 
+        cursor.close();
         return pos;
 
     }

@@ -66,6 +66,10 @@ public class DBTest {
         assertEquals(1000, db.timePrev("f", 6000));
         assertEquals(5000, db.timePrev("f", 8000));
         assertEquals(-1, db.timePrev("f", 1500));
+        // An end entry with nothing before it is no mark to go back to.
+        db.insert("h", mark(1000, false));
+        db.insert("h", mark(2000, true));
+        assertEquals(-1, db.timePrev("h", 2500));
         // Inside A, the next mark skips A's end.
         assertEquals(5000, db.timeNext("f", 2000));
         assertEquals(1000, db.timeNext("f", 0));
@@ -108,12 +112,16 @@ public class DBTest {
         assertTrue(missing.createNewFile());
         assertEquals(2, db.searchFavChap().size());
 
+        db.insertFavChap(file, "Meio", 120);
         db.updateFavChap(file, "Meio", 150);
         db.removeFavChap(other, "Alfa");
         chaps = db.searchFavChap();
-        assertEquals(1, chaps.size());
+        assertEquals(2, chaps.size());
         assertEquals("Meio", chaps.get(0).title);
         assertEquals(150, chaps.get(0).time);
+        // The file's other favourite chapter keeps its own name and time.
+        assertEquals("Zeta", chaps.get(1).title);
+        assertEquals(100, chaps.get(1).time);
     }
 
     @Test
