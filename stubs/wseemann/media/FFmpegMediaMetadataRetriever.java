@@ -77,6 +77,12 @@ public class FFmpegMediaMetadataRetriever {
         return chapters.get(chapter - 1).get(key.toLowerCase());
     }
 
+    /** Drops what setDataSource read; the file itself is already closed. */
+    public void release() {
+        metadata = new HashMap<>();
+        chapters = new ArrayList<>();
+    }
+
     /** Copies a dictionary, its keys lower-cased as FFmpeg's own look-ups ignore case. */
     private static Map<String, String> tags(AVDictionary dictionary) {
         Map<String, String> tags = new HashMap<>();

@@ -97,6 +97,7 @@ public class VideoActivity extends ActionBarActivity {
     private ListView chaptersView;
     private ListView markersView;
     private FFmpegMediaMetadataRetriever retriever;
+    private android.os.Handler handler;
 
     private SeekBar progressBar;
     private TextView tvTime;
@@ -229,14 +230,15 @@ public class VideoActivity extends ActionBarActivity {
             videoView.setVideoPath(src);
 
             retriever.setDataSource(src);
-            // Integer.parseInt and Double.parseDouble throw if the metadata key is missing,
-            // because extractMetadata then gives null.
+            // Integer.parseInt throws if the duration is missing, because extractMetadata then
+            // gives null. A file without a frame rate leaves frameRate at 0.
             realDuration = Integer.parseInt(retriever.extractMetadata("duration"));
-            frameRate = Double.parseDouble(retriever.extractMetadata("framerate"));
+            if(retriever.extractMetadata("framerate") != null)
+                frameRate = Double.parseDouble(retriever.extractMetadata("framerate"));
 
 
             if(retriever.extractMetadata("title") != null)
-                vvToolbar.setTitle(String.valueOf(retriever.extractMetadata("title") + " - " + retriever.extractMetadata("artist")));
+                vvToolbar.setTitle(String.valueOf(retriever.extractMetadata("title") + (retriever.extractMetadata("artist") != null ? " - " + retriever.extractMetadata("artist") : "")));
             else
                 vvToolbar.setTitle(new File(src).getName());
 
@@ -322,7 +324,7 @@ public class VideoActivity extends ActionBarActivity {
                             })
                             .show();
 
-                    return false;
+                    return true;
                 }
             });
 
@@ -425,7 +427,7 @@ public class VideoActivity extends ActionBarActivity {
                                             aux++;
 
                                         if(aux == i) {
-                                            if(infos.size()>j+1)
+                                            if(infos.size()>j+1 && !infos.get(j+1).isMarkOk())
                                                 infos.remove(j+1);
                                             infos.remove(j);
 
@@ -448,7 +450,7 @@ public class VideoActivity extends ActionBarActivity {
                                 }
                             })
                             .show();
-                    return false;
+                    return true;
                 }
             });
 
@@ -728,7 +730,10 @@ public class VideoActivity extends ActionBarActivity {
             db.remove(src);
             for (int i = 0; i < infos.size(); i++)
                 db.insert(src, infos.get(i));
+            // Ends the refresh loop, which would otherwise repost itself forever.
+            handler.removeCallbacksAndMessages(null);
         }
+        retriever.release();
     }
 
     /**
@@ -764,7 +769,7 @@ public class VideoActivity extends ActionBarActivity {
     }
 
     public void updateChapterList(){
-        android.os.Handler handler = new android.os.Handler();
+        handler = new android.os.Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -859,7 +864,7 @@ public class VideoActivity extends ActionBarActivity {
                 }
 
                 // Each run posts the next one, so the refresh repeats every 100 ms on the main
-                // thread.
+                // thread until onDestroy.
                 updateChapterList();
             }
         }, 100);

@@ -47,6 +47,7 @@ public class VideoActivityTest {
 
     private static final String VIDEO = new File("src/test/resources/chapters.mkv").getAbsolutePath();
     private static final String PLAIN = new File("src/test/resources/plain.mkv").getAbsolutePath();
+    private static final String SILENCE = new File("src/test/resources/silence.wav").getAbsolutePath();
     private static final int DURATION = 12000;
     private static final String RED = "#F44336";
     private static final String BLUE = "#03A9F4";
@@ -167,6 +168,10 @@ public class VideoActivityTest {
         assertEquals(PLAIN, shadowOf(videoView).getVideoPath());
         assertEquals("plain.mkv", ((Toolbar) view(R.id.vvToolbar)).getTitle().toString());
         assertEquals(View.GONE, view(R.id.chaptersList).getVisibility());
+
+        // A file with no frame rate in its metadata still opens.
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(SILENCE))));
+        assertEquals("silence.wav", ((Toolbar) view(R.id.vvToolbar)).getTitle().toString());
     }
 
     @Test
@@ -243,6 +248,12 @@ public class VideoActivityTest {
         videoView.seekTo(4000);
         idle(100);
         assertEquals(Color.TRANSPARENT, background(view(R.id.flMark)));
+
+        // The refresh ends with the activity.
+        controller.pause().stop().destroy();
+        videoView.seekTo(9000);
+        idle(200);
+        assertEquals("00:04", ((TextView) view(R.id.tvTime)).getText().toString());
     }
 
     @Test
@@ -367,6 +378,16 @@ public class VideoActivityTest {
         assertEquals(5000, left.get(0).getTime());
         assertEquals(7000, left.get(1).getTime());
         assertEquals(1, list.getAdapter().getCount());
+
+        // Removing a mark that has no end entry yet leaves the next mark whole.
+        db().insert(VIDEO, new VideoActivity.MarkInfo("C", 4000, true, RED));
+        open();
+        openDrawer(R.id.action_list_markers, R.id.llMarkers);
+        ((ListView) view(R.id.markersList)).getChildAt(0).performLongClick();
+        click(AlertDialog.BUTTON_POSITIVE);
+        left = db().search(VIDEO);
+        assertEquals(2, left.size());
+        assertEquals(5000, left.get(0).getTime());
     }
 
     @Test
