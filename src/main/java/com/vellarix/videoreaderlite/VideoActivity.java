@@ -97,7 +97,7 @@ public class VideoActivity extends ActionBarActivity {
     private ListView chaptersView;
     private ListView markersView;
     private FFmpegMediaMetadataRetriever retriever;
-    private android.os.Handler handler;
+    private Handler handler;
 
     private SeekBar progressBar;
     private TextView tvTime;
@@ -238,7 +238,7 @@ public class VideoActivity extends ActionBarActivity {
 
 
             if(retriever.extractMetadata("title") != null)
-                vvToolbar.setTitle(String.valueOf(retriever.extractMetadata("title") + (retriever.extractMetadata("artist") != null ? " - " + retriever.extractMetadata("artist") : "")));
+                vvToolbar.setTitle(retriever.extractMetadata("title") + (retriever.extractMetadata("artist") != null ? " - " + retriever.extractMetadata("artist") : ""));
             else
                 vvToolbar.setTitle(new File(src).getName());
 
@@ -281,7 +281,6 @@ public class VideoActivity extends ActionBarActivity {
             chaptersView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    final LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                     chapterLayout.closeDrawer(llChapter);
 
                     if(videoView.isPlaying())
@@ -575,11 +574,11 @@ public class VideoActivity extends ActionBarActivity {
                     int prevPos = 0,prevPosIt = -1,nextPos = videoView.getDuration(),nextPosIt = -1;
                     for (int i = 0; i < infos.size(); i++) {
                         if(infos.get(i).getTime() <= position && infos.get(i).getTime() >= prevPos){
-                            prevPos = (int)infos.get(i).getTime();
+                            prevPos = infos.get(i).getTime();
                             prevPosIt = i;
                         }
                         if(infos.get(i).getTime() >= position && infos.get(i).getTime() <= nextPos){
-                            nextPos = (int)infos.get(i).getTime();
+                            nextPos = infos.get(i).getTime();
                             nextPosIt = i;
                         }
                     }
@@ -769,7 +768,7 @@ public class VideoActivity extends ActionBarActivity {
     }
 
     public void updateChapterList(){
-        handler = new android.os.Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -786,7 +785,7 @@ public class VideoActivity extends ActionBarActivity {
                 // an entry at time 0 is never picked.
                 for (int i = 0; i < infos.size(); i++) {
                     if(infos.get(i).getTime() < videoView.getCurrentPosition() && infos.get(i).getTime() > actual) {
-                        actual = (int)infos.get(i).getTime();
+                        actual = infos.get(i).getTime();
                         actualInfo = i;
                     }
                 }
