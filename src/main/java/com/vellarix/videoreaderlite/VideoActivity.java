@@ -91,8 +91,8 @@ public class VideoActivity extends ActionBarActivity {
     private DrawerLayout chapterLayout;
     private LinearLayout llChapter;
     private LinearLayout llMarker;
-    private ChapterListAdapter adapter;
-    private MarkerListAdapter adapter2;
+    private ChapterListAdapter chapterAdapter;
+    private MarkerListAdapter markerAdapter;
 
     private ListView chaptersView;
     private ListView markersView;
@@ -252,13 +252,13 @@ public class VideoActivity extends ActionBarActivity {
             for (int i = 0; i < nChap; i++)
                 chapters[i] = retriever.extractMetadataFromChapter("title", i+1);
 
-            adapter = new ChapterListAdapter(context,chapters);
-            chaptersView.setAdapter(adapter);
+            chapterAdapter = new ChapterListAdapter(context,chapters);
+            chaptersView.setAdapter(chapterAdapter);
 
             for (int i = 0; i < nChap; i++) {
                 if(videoView.getCurrentPosition() >= Integer.parseInt(retriever.extractMetadataFromChapter("chapter_start_time", i + 1))
                         && videoView.getCurrentPosition() < Integer.parseInt(retriever.extractMetadataFromChapter("chapter_end_time", i + 1))) {
-                    adapter.selectItem(i);
+                    chapterAdapter.selectItem(i);
                 }
             }
             // Starts the refresh loop that keeps the progress bar, times, play icon and both list
@@ -272,7 +272,7 @@ public class VideoActivity extends ActionBarActivity {
             chaptersView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    adapter.selectItem(i);
+                    chapterAdapter.selectItem(i);
                     smartSeekTo(Integer.parseInt(retriever.extractMetadataFromChapter("chapter_start_time", i+1)));
                     chapterLayout.closeDrawer(llChapter);
                 }
@@ -386,9 +386,9 @@ public class VideoActivity extends ActionBarActivity {
 
             db = new DB(this);
             infos = db.search(src);
-            adapter2 = new MarkerListAdapter(context, infos);
-            markersView.setAdapter(adapter2);
-            adapter2.selectItem(-1);
+            markerAdapter = new MarkerListAdapter(context, infos);
+            markersView.setAdapter(markerAdapter);
+            markerAdapter.selectItem(-1);
 
             markersView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -402,7 +402,7 @@ public class VideoActivity extends ActionBarActivity {
                             aux++;
 
                         if(aux == i) {
-                            adapter2.selectItem(aux);
+                            markerAdapter.selectItem(aux);
                             smartSeekTo(infos.get(j).getTime());
                             break;
                         }
@@ -436,7 +436,7 @@ public class VideoActivity extends ActionBarActivity {
                                             // Reloading from the DB keeps infos in the DB's order
                                             // after a removal.
                                             infos = db.search(src);
-                                            adapter2.updateItems(infos);
+                                            markerAdapter.updateItems(infos);
                                             break;
                                         }
                                     }
@@ -623,7 +623,7 @@ public class VideoActivity extends ActionBarActivity {
                     for (int i = 0; i < infos.size(); i++)
                         db.insert(src, infos.get(i));
                     infos = db.search(src);
-                    adapter2.updateItems(infos);
+                    markerAdapter.updateItems(infos);
             }
         });
 
@@ -816,7 +816,7 @@ public class VideoActivity extends ActionBarActivity {
                             retriever.extractMetadataFromChapter("chapter_start_time", i + 1))-40
                             && videoView.getCurrentPosition() < Integer.parseInt(
                             retriever.extractMetadataFromChapter("chapter_end_time", i + 1))-40) {
-                        adapter.selectItem(i);
+                        chapterAdapter.selectItem(i);
                         break;
                     }
                 }
@@ -832,9 +832,9 @@ public class VideoActivity extends ActionBarActivity {
                             for (int j = 0; j < infos.size()-1; j++)
                                 if(infos.get(j).isMarkOk())
                                     aux++;
-                            adapter2.selectItem(aux);
+                            markerAdapter.selectItem(aux);
                         } else {
-                            adapter2.selectItem(-1);
+                            markerAdapter.selectItem(-1);
                         }
                     }
 
@@ -851,15 +851,15 @@ public class VideoActivity extends ActionBarActivity {
                                 for (int j = 0; j < i-1; j++)
                                     if(infos.get(j).isMarkOk())
                                         aux++;
-                                adapter2.selectItem(aux);
+                                markerAdapter.selectItem(aux);
                             }else{
-                                adapter2.selectItem(-1);
+                                markerAdapter.selectItem(-1);
                             }
                         }
                     }
                     // Before the first entry, no mark is current.
                     if(infos.get(0).getTime() > videoView.getCurrentPosition())
-                        adapter2.selectItem(-1);
+                        markerAdapter.selectItem(-1);
                 }
 
                 // Each run posts the next one, so the refresh repeats every 100 ms on the main
@@ -1072,16 +1072,16 @@ public class VideoActivity extends ActionBarActivity {
         public View getView(int i, View view, ViewGroup viewGroup) {
 
             View newView = LayoutInflater.from(context).inflate(R.layout.tv_mark, viewGroup, false);
-            FrameLayout flMarlList = (FrameLayout) newView.findViewById(R.id.flMarkList);
+            FrameLayout flMarkList = (FrameLayout) newView.findViewById(R.id.flMarkList);
             // Only start entries reach this list, and they carry a color from colors for
             // Color.parseColor.
-            flMarlList.setBackgroundColor(Color.parseColor(markers.get(i).getColor()));
-            FrameLayout flMarlListInto = (FrameLayout) newView.findViewById(R.id.flMarkListInto);
+            flMarkList.setBackgroundColor(Color.parseColor(markers.get(i).getColor()));
+            FrameLayout flMarkListInto = (FrameLayout) newView.findViewById(R.id.flMarkListInto);
 
             TextView tvMark = (TextView) newView.findViewById(R.id.tvMark);
             tvMark.setText(markers.get(i).getName());
 
-            flMarlListInto.setBackgroundResource(selectedItem == i ? android.R.color.darker_gray : android.R.color.transparent);
+            flMarkListInto.setBackgroundResource(selectedItem == i ? android.R.color.darker_gray : android.R.color.transparent);
             tvMark.setTextColor(selectedItem == i ? getResources().getColor(android.R.color.black) :getResources().getColor(android.R.color.white));
 
             return newView;
