@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 13 to 18 of JOBS.md: the data layer. */
+/** The data layer: DB over the tables that DBCore creates. */
 @RunWith(RobolectricTestRunner.class)
 public class DBTest {
 
@@ -34,7 +34,7 @@ public class DBTest {
     }
 
     @Test
-    public void job13_tablesCreatedOnFirstUseAndRecreatedOnVersionChange() {
+    public void tablesCreatedOnFirstUseAndRecreatedOnVersionChange() {
         new DB(context);
         SQLiteDatabase raw = new DBCore(context).getReadableDatabase();
         Cursor tables = raw.rawQuery("select name from sqlite_master where type = 'table' and name in "
@@ -48,7 +48,7 @@ public class DBTest {
     }
 
     @Test
-    public void job14_marksSearchRemoveTimePrevTimeNext() {
+    public void marksSearchRemoveTimePrevTimeNext() {
         DB db = new DB(context);
         db.insert("f", mark(5000, true));
         db.insert("f", mark(7000, false));
@@ -81,7 +81,7 @@ public class DBTest {
     }
 
     @Test
-    public void job15_startPosition() {
+    public void startPosition() {
         DB db = new DB(context);
         assertEquals(-1, db.searchInit("f"));
         db.insertInit("f", 900);
@@ -94,7 +94,7 @@ public class DBTest {
     }
 
     @Test
-    public void job16_favouriteChaptersByNameMissingFilesPruned() throws IOException {
+    public void favouriteChaptersByNameMissingFilesPruned() throws IOException {
         DB db = new DB(context);
         String file = folder.newFile("a.mkv").getAbsolutePath();
         String other = folder.newFile("b.mkv").getAbsolutePath();
@@ -125,7 +125,7 @@ public class DBTest {
     }
 
     @Test
-    public void job17_favouriteFilesTitledByNameMissingFilesPruned() throws IOException {
+    public void favouriteFilesTitledByNameMissingFilesPruned() throws IOException {
         DB db = new DB(context);
         String file = folder.newFile("a.mkv").getAbsolutePath();
         File missing = new File(folder.getRoot(), "gone.mkv");
@@ -144,7 +144,7 @@ public class DBTest {
     }
 
     @Test
-    public void job18_fileInfoSearchAndClear() throws IOException {
+    public void fileInfoSearchAndClear() throws IOException {
         DB db = new DB(context);
         MainActivity.FileInfo none = db.searchInfo("x");
         assertNull(none.file);

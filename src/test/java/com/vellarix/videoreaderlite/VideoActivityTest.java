@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One test a job of VideoActivity (numbered as in JOBS.md), started as Android starts it. */
+/** VideoActivity, started as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
 
@@ -152,7 +152,7 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void job1_fileUriShowsTitleArtistPlaysThenPauses() {
+    public void fileUriShowsTitleArtistPlaysThenPauses() {
         start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(VIDEO))));
         assertEquals("Teste - Vellarix", ((Toolbar) view(R.id.vvToolbar)).getTitle().toString());
         assertEquals(VIDEO, shadowOf(videoView).getVideoPath());
@@ -162,7 +162,7 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void job1_contentUriResolvedThroughMediaStoreUntitledFileWithoutChapters() {
+    public void contentUriResolvedThroughMediaStoreUntitledFileWithoutChapters() {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/video/media/7")));
         assertEquals(PLAIN, shadowOf(videoView).getVideoPath());
@@ -175,7 +175,7 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void job2_extrasSeekToTimeInitOrResumeSavedPosition() {
+    public void extrasSeekToTimeInitOrResumeSavedPosition() {
         Intent intent = new Intent().putExtra("FILE_PATH", VIDEO).putExtra("TIME_INIT", 3000);
         start(intent);
         assertEquals(3020, position());
@@ -186,7 +186,7 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void job3_pauseInsertsThenUpdatesThePosition() {
+    public void pauseInsertsThenUpdatesThePosition() {
         open();
         controller.pause();
         assertEquals(20, db().searchInit(VIDEO));
@@ -198,7 +198,7 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void job4_playPauseFastForwardRewindAndSeekBar() {
+    public void playPauseFastForwardRewindAndSeekBar() {
         open();
         view(R.id.play).performClick();
         assertTrue(videoView.isPlaying());
@@ -228,7 +228,7 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void job5_refreshShowsProgressTimesIconChapterMarkAndOverlay() {
+    public void refreshShowsProgressTimesIconChapterMarkAndOverlay() {
         twoMarks();
         open();
         videoView.seekTo(6000);
@@ -257,7 +257,7 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void job6_chaptersDrawerButtonsAndSwipes() {
+    public void chaptersDrawerButtonsAndSwipes() {
         open();
         openDrawer(R.id.action_list_chapters, R.id.llChapters);
         ListView list = view(R.id.chaptersList);
@@ -278,7 +278,7 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void job7_liteDialogOpensTheStoreTheInstallerDecides() {
+    public void liteDialogOpensTheStoreTheInstallerDecides() {
         open();
         ListView list = view(R.id.chaptersList);
         String[] installers = {null, "com.amazon.venezia", "com.sec.android.app.samsungapps"};
@@ -297,7 +297,7 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void job8_tapsOpenAndCloseAMarkStoredOnDestroy() {
+    public void tapsOpenAndCloseAMarkStoredOnDestroy() {
         open();
         view(R.id.swMark).performClick();
         View flMark = view(R.id.flMark);
@@ -325,7 +325,7 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void job8_finishedMarkRemovedNoColourAddsNothingCancelClosesLimitStays() {
+    public void finishedMarkRemovedNoColourAddsNothingCancelClosesLimitStays() {
         twoMarks();
         open();
         View flMark = view(R.id.flMark);
@@ -360,7 +360,7 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void job9_marksDrawerShowsSeeksAndRemoves() {
+    public void marksDrawerShowsSeeksAndRemoves() {
         twoMarks();
         open();
         openDrawer(R.id.action_list_markers, R.id.llMarkers);
@@ -391,7 +391,7 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void job10_previousNextMarkButtonsTwoFingerSwipesAndTap() {
+    public void previousNextMarkButtonsTwoFingerSwipesAndTap() {
         twoMarks();
         open();
         videoView.seekTo(6000);
@@ -420,7 +420,7 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void job11_tapHidesAndShowsToolbarAndControls() {
+    public void tapHidesAndShowsToolbarAndControls() {
         open();
         View toolbar = view(R.id.vvToolbar), controls = view(R.id.controlsView);
         assertTrue(toolbar.getHeight() != controls.getHeight());
@@ -438,7 +438,7 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void job12_upClosesTheActivity() {
+    public void upClosesTheActivity() {
         open();
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
